@@ -21,7 +21,7 @@ import de.greenrobot.event.EventBus;
  */
 public class IssueDrawerToggle extends ActionBarDrawerToggle {
     private final IssueActivity activity;
-    private final DrawerLayout drawerLayout;
+    protected final DrawerLayout drawerLayout;
     private final IntEvaluator evaluator = new IntEvaluator();
     private final ColorDrawable backgroundDrawable;
 
@@ -63,18 +63,18 @@ public class IssueDrawerToggle extends ActionBarDrawerToggle {
     }
 
     @Override
-    public void a(View view) {
-        super.a(view);
+    public void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         activity.invalidateOptionsMenu();
 
         // This event carries no issue GUID, unlike the one b() posts.
-        EventBus.getDefault().e(new IssueSelectedEvent());
+        EventBus.getDefault().post(new IssueSelectedEvent());
     }
 
     @Override
-    public void b(View view) {
-        super.b(view);
+    public void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
         // The drawer is locked closed, and the colour is reset to the untinted base so no tint
         // from a partial slide remains.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -97,7 +97,7 @@ public class IssueDrawerToggle extends ActionBarDrawerToggle {
             if ((issue != null) && (issue.getGuid() != null)) {
                 IssueSelectedEvent e = new IssueSelectedEvent();
                 e.mIssueGUID = issue.getGuid();
-                EventBus.getDefault().e(e);
+                EventBus.getDefault().post(e);
             }
         }
     }

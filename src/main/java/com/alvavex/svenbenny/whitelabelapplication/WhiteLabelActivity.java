@@ -300,7 +300,7 @@ public class WhiteLabelActivity extends IssueActivity
                         AnalyticsEvent event = new AnalyticsEvent();
                         event.mEventDescription = "Issue Delivered";
                         event.mParameters.put("issue", String.valueOf(mibId));
-                        EventBus.a().e(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             }
@@ -469,10 +469,10 @@ public class WhiteLabelActivity extends IssueActivity
         if (nowReadingTitle.equals(title)) {
             Logger.info(TAG, "Now Reading");
             // pop back to the reader and turn the scrubber off
-            fragmentManager.a(nowReadingTitle, 0);
+            fragmentManager.popBackStack(nowReadingTitle, 0);
             ScrubberEvent event = new ScrubberEvent();
             event.mAction = "off";
-            EventBus.a().e(event);
+            EventBus.getDefault().post(event);
         } else {
             // reset the action bar colour and show the action bar
             int bkg = getResources().getColor(R.color.solid_grey_40);
@@ -548,17 +548,17 @@ public class WhiteLabelActivity extends IssueActivity
             // The archive is added on top of the current stack.
             if ( !archiveTitle.equals(title) ) {
                 // pop back to the reader first, except for the archive
-                fragmentManager.a(nowReadingTitle, 0);
+                fragmentManager.popBackStack(nowReadingTitle, 0);
 
             }
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.a(R.id.content_frame, fragment, fragmentTag);
+            fragmentTransaction.add(R.id.content_frame, fragment, fragmentTag);
 
             // The back stack entry name equals the title, so the titles double as fragment tags
             // and stack names.
             fragmentTransaction.addToBackStack(fragmentTag);
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
 
 
@@ -568,11 +568,11 @@ public class WhiteLabelActivity extends IssueActivity
             // report screen analytics event
             AnalyticsEvent event = new AnalyticsEvent();
             event.mScreenTag = fragmentTag;
-            EventBus.a().e(event);
+            EventBus.getDefault().post(event);
         }
 
         // close the navigation drawer
-        drawerLayout.i(navigationList);
+        drawerLayout.closeDrawer(navigationList);
     }
 
     // Will be read by EventBus.
@@ -611,7 +611,7 @@ public class WhiteLabelActivity extends IssueActivity
         super.onPostCreate(savedInstanceState);
 
         // navigation drawer open
-        if(drawerLayout.j(navigationList)) {
+        if(drawerLayout.isDrawerOpen(navigationList)) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
     }
@@ -700,7 +700,7 @@ public class WhiteLabelActivity extends IssueActivity
                     newEvent.mOnlyThisProduct = true;
                     showFragment(issuesTitle);
 
-                    EventBus.a().f(newEvent);
+                    EventBus.getDefault().postSticky(newEvent);
                 } else if (targetId != -1) {
                     ProductInfo issueProduct = AppController.getInstance().getProductRepository().findProduct(targetId, 0);
 
@@ -726,14 +726,14 @@ public class WhiteLabelActivity extends IssueActivity
                             loadEvent.mStartBlockId = params[3];
                         }
 
-                        EventBus.a().e(loadEvent);
+                        EventBus.getDefault().post(loadEvent);
                     } else {
                         IssuePreviewEvent newEvent = new IssuePreviewEvent();
                         newEvent.mProduct = issueProduct;
                         newEvent.mOnlyThisProduct = true;
                         showFragment(issuesTitle);
 
-                        EventBus.a().f(newEvent);
+                        EventBus.getDefault().postSticky(newEvent);
                     }
 
                 }
@@ -742,7 +742,7 @@ public class WhiteLabelActivity extends IssueActivity
             if ("subscriptions".equalsIgnoreCase(targetWhiteLabel)) {
                 if ("open".equalsIgnoreCase(targetAction)) {
                     SubscriptionPopupEvent popupEvent = new SubscriptionPopupEvent();
-                    EventBus.a().e(popupEvent);
+                    EventBus.getDefault().post(popupEvent);
                 } else {
                     try {
                         targetId = Long.valueOf(targetAction);
@@ -759,7 +759,7 @@ public class WhiteLabelActivity extends IssueActivity
                     newEvent.mOnlyThisProduct = true;
                     showFragment(issuesTitle);
 
-                    EventBus.a().f(newEvent);
+                    EventBus.getDefault().postSticky(newEvent);
 
                 }
 
@@ -1006,7 +1006,7 @@ public class WhiteLabelActivity extends IssueActivity
 
                 analyticsEvent.mParameters = map;
 
-                EventBus.a().e(analyticsEvent);
+                EventBus.getDefault().post(analyticsEvent);
             }
         }
     }

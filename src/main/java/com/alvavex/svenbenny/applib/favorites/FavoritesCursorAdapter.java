@@ -88,7 +88,7 @@ public class FavoritesCursorAdapter extends SimpleCursorAdapter {
                 event.mIssueID = issueId;
                 event.mVerticalID = verticalId;
                 event.mVerticalPosition = verticalNum;
-                EventBus.getDefault().e(event);
+                EventBus.getDefault().post(event);
             }
         });
 

@@ -153,7 +153,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
                 int verticalNum = cursor.getInt(cursor.getColumnIndex("vertical_num"));
                 JumpEvent event = new JumpEvent();
                 event.mVerticalPosition = verticalNum;
-                EventBus.getDefault().e(event);
+                EventBus.getDefault().post(event);
                 dismiss();
             }
         });
@@ -182,7 +182,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
                     event.mIssueID = issueId;
                     event.mVerticalID = verticalId;
                     event.mVerticalPosition = verticalPosition;
-                    EventBus.getDefault().e(event);
+                    EventBus.getDefault().post(event);
                 }
             }
         });
@@ -212,7 +212,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
             // Must be assigned before the next line starts loader 42, because onCreateLoader
             // returns this field.
             issueInfo = FavoritesService.getInstance().getFavoritesLoader(issueId);
-            getLoaderManager().b(42, null, FavoritesDialogFragment.this);
+            getLoaderManager().restartLoader(42, null, FavoritesDialogFragment.this);
         }
 
         @Override

@@ -73,7 +73,7 @@ public class DeckViewPager extends VerticalViewPager {
 
         // Grab the pager's own scroller so it can be stopped when a transition starts
         try {
-            Field e = VerticalViewPager.class.getDeclaredField("m");
+            Field e = fr.castorflex.android.verticalviewpager.VerticalViewPager.class.getDeclaredField("mScroller");
             e.setAccessible(true);
             this.scroller = (Scroller)e.get(this);
         } catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException ex) {
@@ -197,7 +197,7 @@ public class DeckViewPager extends VerticalViewPager {
                     int hotZone1 = TouchHitTester.getHotZone(e, this.displayMetrics, this.hotZoneMargin, this.issueBorder, this.compact);
                     HotZoneEvent hotZoneEvent = new HotZoneEvent();
                     hotZoneEvent.mZone = hotZone1;
-                    EventBus.getDefault().e(hotZoneEvent);
+                    EventBus.getDefault().post(hotZoneEvent);
                     handled = true;
                 }
             }
@@ -276,7 +276,7 @@ public class DeckViewPager extends VerticalViewPager {
                     this.beginFakeDrag();
                 }
 
-                ViewCompat.d(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
 
         }
@@ -296,7 +296,7 @@ public class DeckViewPager extends VerticalViewPager {
                     this.fakeDragBy((float)(this.getScrollY() - this.transitionScroller.getCurrY()));
                 }
 
-                ViewCompat.d(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
 
             if(this.transitionScroller.isFinished()) {
@@ -448,7 +448,7 @@ public class DeckViewPager extends VerticalViewPager {
         public void onLongPress(MotionEvent e) {
             if(!DeckViewPager.this.toc) {
                 Logger.debug(DeckViewPager.LOG_TAG, "longPress!");
-                EventBus.getDefault().e(new LongPressEvent());
+                EventBus.getDefault().post(new LongPressEvent());
                 super.onLongPress(e);
             }
 
@@ -468,7 +468,7 @@ public class DeckViewPager extends VerticalViewPager {
                 DoubleTapEvent doubleTapEvent = new DoubleTapEvent();
                 // The position is -1 until setVerticalPosition is called.
                 doubleTapEvent.mPosition = DeckViewPager.this.verticalPosition;
-                EventBus.getDefault().e(doubleTapEvent);
+                EventBus.getDefault().post(doubleTapEvent);
             }
 
             return result;

@@ -33,7 +33,7 @@ public class IssueView extends RelativeLayout implements ServiceConnection {
 
     public IssueView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**

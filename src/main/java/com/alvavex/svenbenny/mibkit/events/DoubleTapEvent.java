@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class DoubleTapEvent {
+    public int mPosition;
+}

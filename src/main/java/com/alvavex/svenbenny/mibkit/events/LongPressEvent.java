@@ -1,0 +1,4 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+public class LongPressEvent {
+}
