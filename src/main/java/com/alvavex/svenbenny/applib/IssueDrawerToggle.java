@@ -17,7 +17,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Drawer toggle that tints the action bar background while the drawer slides, locks or unlocks the
- * drawer in a() and b(), and posts IssueSelectedEvents.
+ * drawer in onDrawerOpened() and onDrawerClosed(), and posts IssueSelectedEvents.
  */
 public class IssueDrawerToggle extends ActionBarDrawerToggle {
     private final IssueActivity activity;
@@ -41,7 +41,7 @@ public class IssueDrawerToggle extends ActionBarDrawerToggle {
 
         int actionBarColor = activity.getResources().getColor(R.color.custom_actionbar_background_color);
         // More than one back-stack entry selects grey as the base colour instead of the custom
-        // colour, the same rule b() uses to reset it.
+        // colour, the same rule onDrawerClosed() uses to reset it.
         if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
             actionBarColor = activity.getResources().getColor(R.color.solid_grey_40);
         }
@@ -68,7 +68,7 @@ public class IssueDrawerToggle extends ActionBarDrawerToggle {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         activity.invalidateOptionsMenu();
 
-        // This event carries no issue GUID, unlike the one b() posts.
+        // This event carries no issue GUID, unlike the one onDrawerClosed() posts.
         EventBus.getDefault().post(new IssueSelectedEvent());
     }
 
