@@ -9,8 +9,5 @@ import java.util.Map;
 public class Crashlytics {
     public static final Map<String, String> keys = new HashMap<>();
 
-    public static void setString(String key, String value) {
-        Log.d("Crashlytics", key + "=" + value);
-        keys.put(key, value);
-    }
+    public static void setString(String key, String value) { Log.d("Crashlytics", key + "=" + value); keys.put(key, value); }
 }

@@ -10,10 +10,10 @@ import java.util.Hashtable;
 import java.util.List;
 
 public class e {
-    private static e agent;
+    private static final e agent = new e();
     public final List<String> calls = new ArrayList<>();
 
-    public static synchronized e a(Context context) { if (agent == null) agent = new e(); return agent; }
+    public static e a(Context context) { return agent; }
     public static e a() { return agent; }
 
     private void record(String call) { Log.d("Agent", call); calls.add(call); }
@@ -21,7 +21,7 @@ public class e {
     public void b(boolean debug) { record("debug " + debug); }
     public void a(boolean reporting) { record("reporting " + reporting); }
     public void a(int timeout) { record("timeout " + timeout); }
-    public void c(Activity activity) { record("resume " + activity.getClass().getSimpleName()); }
+    public void c(Activity activity) { record("resume " + activity.getLocalClassName()); }
     public void b() { record("pause"); }
     public void d(String state) { record("state " + state); }
     public void a(String action, Hashtable data) { record("action " + action + " " + data); }

@@ -5,14 +5,11 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class Fabric {
     public static final List<Object> kits = new ArrayList<>();
 
-    public static void with(Context context, Object... started) {
-        Log.d("Fabric", "with " + Arrays.toString(started));
-        kits.addAll(Arrays.asList(started));
-    }
+    public static void with(Context context, Object... started) { Collections.addAll(kits, started); Log.d("Fabric", "kits " + kits); }
 }

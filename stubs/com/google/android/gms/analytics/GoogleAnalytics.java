@@ -8,17 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleAnalytics {
-    private static GoogleAnalytics instance;
+    private static final GoogleAnalytics instance = new GoogleAnalytics();
     public final List<Tracker> trackers = new ArrayList<>();
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null) instance = new GoogleAnalytics();
-        return instance;
-    }
+    public static GoogleAnalytics getInstance(Context context) { return instance; }
 
     public Tracker newTracker(String trackingId) {
         Log.d("GoogleAnalytics", "newTracker " + trackingId);
-        Tracker tracker = new Tracker(trackingId);
+        Tracker tracker = new Tracker();
         trackers.add(tracker);
         return tracker;
     }

@@ -12,7 +12,7 @@ public class HitBuilders {
 
         Hit(String type) { put("&t", type); }
 
-        void put(String key, Object value) { Log.d("HitBuilders", key + "=" + value); hit.put(key, value == null ? null : String.valueOf(value)); }
+        void put(String key, String value) { Log.d("HitBuilders", key + "=" + value); hit.put(key, value); }
         public Map<String, String> a() { return new HashMap<>(hit); }
     }
 
@@ -30,8 +30,8 @@ public class HitBuilders {
     public static class d_2 extends Hit {
         public d_2() { super("item"); }
         public d_2 a(String transactionId) { put("&ti", transactionId); return this; }
-        public d_2 a(double price) { put("&ip", price); return this; }
+        public d_2 a(double price) { put("&ip", "" + price); return this; }
         public d_2 b(String currency) { put("&cu", currency); return this; }
-        public d_2 a(long quantity) { put("&iq", quantity); return this; }
+        public d_2 a(long quantity) { put("&iq", "" + quantity); return this; }
     }
 }

@@ -9,23 +9,15 @@ import java.util.List;
 import java.util.Map;
 
 public class Tracker {
-    public final String trackingId;
     public final List<Map<String, String>> hits = new ArrayList<>();
     private String screen;
 
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
-    }
-
-    public void a(String screenName) {
-        Log.d("Tracker", trackingId + " screen " + screenName);
-        screen = screenName;
-    }
+    public void a(String screenName) { Log.d("Tracker", "screen " + screenName); screen = screenName; }
 
     public void a(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<>(hit);
         if (screen != null) sent.put("&cd", screen);
-        Log.d("Tracker", trackingId + " send " + sent);
+        Log.d("Tracker", "send " + sent);
         hits.add(sent);
     }
 }

@@ -34,7 +34,6 @@ import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent;
 import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent;
 import com.alvavex.svenbenny.mibkit.listeners.VerticalSelectionListener;
-import com.alvavex.svenbenny.mibkit.model.MIBIssue;
 import com.alvavex.svenbenny.mibkit.utils.Decompressor;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
 
@@ -45,8 +44,7 @@ import io.reactivex.subjects.PublishSubject;
 import java.io.File;
 
 /**
- * Drawer shell around the issue reader. The main reader is the bottom back-stack entry, named
- * nowReadingTitle; issues opened later sit above it under ISSUE_FRAGMENT_TAG.
+ * Drawer shell. The main reader is the bottom back-stack entry, named nowReadingTitle.
  */
 public abstract class IssueActivity extends FragmentActivity implements VerticalSelectionListener {
     private static final String TAG = IssueActivity.class.getSimpleName();
@@ -65,13 +63,10 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
     protected Messenger messenger;
     private PublishSubject<Boolean> consentSubject;
 
-    protected final AdapterView.OnItemClickListener navigationItemClickListener = new AdapterView.OnItemClickListener() {
-        @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // rows are tagged with their title; the header has no tag
-            if (view.getTag() != null) {
-                showFragment((String) view.getTag());
-            }
+    protected final AdapterView.OnItemClickListener navigationItemClickListener = (parent, view, position, id) -> {
+        // rows are tagged with their title; the header has no tag
+        if (view.getTag() != null) {
+            showFragment((String) view.getTag());
         }
     };
 
@@ -93,16 +88,15 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.issue_activity);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationList = findViewById(R.id.left_drawer);
 
         actionBarBackground = new ColorDrawable(getResources().getColor(R.color.custom_actionbar_background_color));
-        ActionBar actionBar = getActionBar();
-        actionBar.setBackgroundDrawable(actionBarBackground);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeButtonEnabled(true);
+        ActionBar bar = getActionBar();
+        bar.setBackgroundDrawable(actionBarBackground);
+        bar.setDisplayHomeAsUpEnabled(true);
         // shown once the main issue is in
-        actionBar.hide();
+        bar.hide();
 
         bindService(new Intent(this, FavoritesService.class), favoritesConnection, BIND_AUTO_CREATE);
         EventBus.getDefault().register(this);
@@ -131,7 +125,7 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.issue_menu, menu);
         sharingMenuItem = menu.findItem(R.id.menu_share);
-        return super.onCreateOptionsMenu(menu);
+        return true;
     }
 
     @Override
@@ -144,44 +138,39 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
             return true;
         }
         if (item.getItemId() == R.id.menu_share) {
-            IssueFragment page = (IssueFragment) getSupportFragmentManager().findFragmentByTag(ISSUE_FRAGMENT_TAG);
+            IssueFragment page = reader();
             if (page != null && page.getIssue() != null) {
                 String title = page.getIssue().getTitle();
-                ViewPager pager = (ViewPager) page.getView().findViewById(R.id.pager);
-                String verticalName = ((VerticalPagerAdapter) pager.getAdapter()).getVertical(pager.getCurrentItem()).getVerticalName();
-                Intent send = new Intent(Intent.ACTION_SEND);
-                send.setType("text/plain");
-                send.putExtra(Intent.EXTRA_SUBJECT, title);
-                send.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text, title, verticalName));
-                startActivity(Intent.createChooser(send, getString(R.string.menu_share)));
+                ViewPager pager = page.getView().findViewById(R.id.pager);
+                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, title)
+                        .putExtra(Intent.EXTRA_TEXT, title + ": " + ((VerticalPagerAdapter) pager.getAdapter()).getVertical(pager.getCurrentItem()).getVerticalName());
+                startActivity(Intent.createChooser(send, item.getTitle()));
             }
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    /**
-     * The user's consent to analytics and crash reporting: the stored answer, else the answer to
-     * a Yes/No dialog shown once.
-     */
+    private IssueFragment reader() {
+        return (IssueFragment) getSupportFragmentManager().findFragmentByTag(ISSUE_FRAGMENT_TAG);
+    }
+
+    // consent to analytics and crash reporting, asked once
     public Observable<Boolean> getSubscriptions() {
-        final SharedPreferences prefs = getSharedPreferences(CONSENT, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(CONSENT, MODE_PRIVATE);
         if (prefs.contains(CONSENT)) {
             return Observable.just(prefs.getBoolean(CONSENT, false));
         }
         if (consentSubject == null) {
             consentSubject = PublishSubject.create();
-            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    boolean consent = which == DialogInterface.BUTTON_POSITIVE;
-                    prefs.edit().putBoolean(CONSENT, consent).apply();
-                    consentSubject.onNext(consent);
-                    consentSubject.onComplete();
-                }
+            DialogInterface.OnClickListener answer = (dialog, which) -> {
+                boolean consent = which == DialogInterface.BUTTON_POSITIVE;
+                prefs.edit().putBoolean(CONSENT, consent).apply();
+                consentSubject.onNext(consent);
+                consentSubject.onComplete();
             };
             new AlertDialog.Builder(this)
-                    .setTitle(R.string.consent_title)
+                    .setTitle(R.string.app_name)
                     .setMessage(R.string.consent_text)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.yes, answer)
@@ -205,13 +194,13 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
 
     public void onEventMainThread(DecompressEvent event) {
         if (event.isDone && event.result && event.mDecompressPath.equals(getMainIssuePath())) {
-            FragmentManager fragmentManager = getSupportFragmentManager();
-            for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-                if (nowReadingTitle.equals(fragmentManager.getBackStackEntryAt(i).getName())) {
+            FragmentManager fm = getSupportFragmentManager();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                if (nowReadingTitle.equals(fm.getBackStackEntryAt(i).getName())) {
                     return;
                 }
             }
-            fragmentManager.beginTransaction()
+            fm.beginTransaction()
                     .add(R.id.content_frame, IssueFragment.newInstance(event.mDecompressPath, null, null), ISSUE_FRAGMENT_TAG)
                     .addToBackStack(nowReadingTitle)
                     .commit();
@@ -228,9 +217,7 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
     public void addFavorite(String issueId, String verticalId, String verticalName, int position, int type, boolean available) {
         AnalyticsEvent event = new AnalyticsEvent();
         event.mEventDescription = "Vertical Bookmarked";
-        IssueFragment page = (IssueFragment) getSupportFragmentManager().findFragmentByTag(ISSUE_FRAGMENT_TAG);
-        MIBIssue issue = page != null ? page.getIssue() : null;
-        event.mParameters.put("issue", issue != null ? issue.getGuid() : null);
+        event.mParameters.put("issue", reader().getIssue().getGuid());
         event.mParameters.put("article", verticalName);
         EventBus.getDefault().post(event);
         FavoritesService.getInstance().addFavorite(issueId, verticalId, verticalName, position, type, available);

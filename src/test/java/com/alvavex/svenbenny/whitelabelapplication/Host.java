@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.alvavex.svenbenny.applib.services.FavoritesService;
@@ -53,9 +54,13 @@ public class Host {
         }
     }
 
-    /** Makes bindService hand over each service's own binder, as the platform does. */
+    /**
+     * Makes bindService hand over each service's own binder, as the platform does, and takes
+     * download id 0, which Robolectric hands out first and the platform never does.
+     */
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
+        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/")));
         for (Class<? extends Service> type : java.util.List.of(FulfillmentService.class, FavoritesService.class, MIBDownloadService.class)) {
             Intent intent = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
@@ -84,7 +89,7 @@ public class Host {
     public static void completeDownloads() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
         ShadowDownloadManager manager = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (long id = 1; id <= manager.getRequestCount(); id++) {
+        for (long id = 1; id < manager.getRequestCount(); id++) {
             ShadowDownloadManager.ShadowRequest request = Shadow.extract(manager.getRequest(id));
             if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
                 continue;

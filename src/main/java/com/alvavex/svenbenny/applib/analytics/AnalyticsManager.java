@@ -8,15 +8,14 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 public class AnalyticsManager {
-    private static AnalyticsManager instance;
+    private static final AnalyticsManager instance = new AnalyticsManager();
     private List<AnalyticsTracker> trackers = new ArrayList<>();
 
     private AnalyticsManager() {
         EventBus.getDefault().register(this);
     }
 
-    public static synchronized AnalyticsManager getInstance() {
-        if (instance == null) instance = new AnalyticsManager();
+    public static AnalyticsManager getInstance() {
         return instance;
     }
 

@@ -7,37 +7,22 @@ import android.os.Bundle;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
 import com.flurry.android.FlurryAgent;
 
-/**
- * One Flurry session per started activity. A screen tag is logged as an event of that name.
- */
+// A session per started activity; a screen tag is logged as an event of that name.
 public class FlurryAnalyticsTracker implements AnalyticsTracker {
     public FlurryAnalyticsTracker(Context appContext, String key) {
         FlurryAgent.init(appContext, key);
     }
 
     @Override public void onActivityCreated(Activity activity, Bundle bundle) { }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-        FlurryAgent.onStartSession(activity);
-    }
-
+    @Override public void onActivityStarted(Activity activity) { FlurryAgent.onStartSession(activity); }
     @Override public void onActivityResumed(Activity activity) { }
-
     @Override public void onActivityPaused(Activity activity) { }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-        FlurryAgent.onEndSession(activity);
-    }
-
+    @Override public void onActivityStopped(Activity activity) { FlurryAgent.onEndSession(activity); }
     @Override public void onActivitySaveInstanceState(Activity activity, Bundle bundle) { }
-
     @Override public void onActivityDestroyed(Activity activity) { }
 
     @Override
     public void track(AnalyticsEvent event) {
-        String name = event.mScreenTag != null ? event.mScreenTag : event.mEventDescription;
-        FlurryAgent.logEvent(name, event.mParameters);
+        FlurryAgent.logEvent(event.mScreenTag != null ? event.mScreenTag : event.mEventDescription, event.mParameters);
     }
 }
