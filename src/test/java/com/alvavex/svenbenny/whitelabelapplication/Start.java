@@ -12,6 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvavex.svenbenny.applib.fragments.IssueFragment;
+import com.alvavex.svenbenny.mibkit.adapters.VerticalPagerAdapter;
+import com.alvavex.svenbenny.mibkit.data.VerticalInfo;
+import com.alvavex.svenbenny.mibkit.views.IssueViewPager;
 import com.basf.corpusmagazine.R;
 
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,8 +80,10 @@ public class Start {
                 } else if (action.startsWith("link:")) {
                     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(value)));
                 } else if (action.startsWith("menu:")) {
-                    MenuItem item = findItem(shadowOf(activity).getOptionsMenu(), value);
-                    activity.onOptionsItemSelected(item);
+                    RoboMenu menu = new RoboMenu(activity);
+                    activity.onCreateOptionsMenu(menu);
+                    activity.onPrepareOptionsMenu(menu);
+                    activity.onOptionsItemSelected(findItem(menu, value));
                 } else if (action.startsWith("click:")) {
                     click(activity, value);
                 } else if (action.equals("download")) {
@@ -98,13 +105,23 @@ public class Start {
         }
         System.out.println("drawer: " + String.join(" | ", rows));
         Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (top != null && top.getView() != null) {
+        if (top instanceof IssueFragment) {
+            IssueViewPager pager = top.getView().findViewById(R.id.pager);
+            VerticalInfo vertical = ((VerticalPagerAdapter) pager.getAdapter()).getVertical(pager.getCurrentItem());
+            View page = find(pager, v -> v.getParent() == pager && v.getLeft() == pager.getScrollX());
+            System.out.println("reading " + ((IssueFragment) top).getIssue().getTitle() + ", vertical " + vertical.getVerticalName()
+                    + " (" + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount() + ")" + (page == null ? "" : ": " + texts(page, new ArrayList<>())));
+        } else if (top != null && top.getView() != null) {
             System.out.println("screen " + top.getTag() + ": " + texts(top.getView(), new ArrayList<>()));
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("dialog: " + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
             }
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("started: " + started + (inner == null ? "" : " " + inner.getExtras()));
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -116,8 +133,8 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) {
             return texts;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+        if (label(view).length() > 0) {
+            texts.add(label(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -125,6 +142,17 @@ public class Start {
             }
         }
         return texts;
+    }
+
+    /** A text view's text, another view's content description (as [description]). */
+    static String label(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof android.webkit.WebView) {
+            return "[" + ((android.webkit.WebView) view).getUrl() + "]";
+        }
+        return view.getContentDescription() == null ? "" : "[" + view.getContentDescription() + "]";
     }
 
     static ListView drawerList(WhiteLabelActivity activity) {
@@ -166,7 +194,7 @@ public class Start {
         }
         roots.add(activity.getWindow().getDecorView());
         for (View root : roots) {
-            View view = find(root, v -> v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+            View view = find(root, v -> v.isShown() && text.equals(label(v)));
             for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
                 if (view.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
