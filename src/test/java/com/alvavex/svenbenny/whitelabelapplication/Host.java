@@ -19,8 +19,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +38,7 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
     public static HttpServer server;
+    static ActivityController<WhiteLabelActivity> controller;
 
     public static void startServer() {
         if (server == null) {
@@ -65,6 +68,28 @@ public class Host {
             Intent intent = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                     Robolectric.setupService(type).onBind(intent));
+        }
+    }
+
+    /**
+     * Starts the app as the launcher does, with the stand-in server and the services, and waits
+     * until the main issue is open and the config is in (or its failure toasted).
+     */
+    public static ActivityController<WhiteLabelActivity> launch(Intent intent) {
+        startServer();
+        bindServices();
+        controller = Robolectric.buildActivity(WhiteLabelActivity.class, intent).setup();
+        WhiteLabelActivity activity = controller.get();
+        idleUntil(() -> activity.getActionBar().isShowing() && (ShadowToast.shownToastCount() > 0
+                || activity.serviceBound && activity.fulfillmentBinder.getService().isConfigLoaded()), 20000);
+        return controller;
+    }
+
+    /** Ends the launched activity, so that it leaves the event bus. */
+    public static void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
         }
     }
 

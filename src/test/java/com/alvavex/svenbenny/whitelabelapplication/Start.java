@@ -23,7 +23,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -57,11 +56,8 @@ public class Start {
     public static class Screen {
         @Test
         public void run() throws Exception {
-            Host.bindServices();
-            ActivityController<WhiteLabelActivity> controller = Robolectric.buildActivity(WhiteLabelActivity.class).setup();
+            ActivityController<WhiteLabelActivity> controller = Host.launch(new Intent(Intent.ACTION_MAIN));
             WhiteLabelActivity activity = controller.get();
-            Host.idleUntil(() -> activity.getActionBar().isShowing() && (ShadowToast.shownToastCount() > 0
-                    || activity.serviceBound && activity.fulfillmentBinder.getService().isConfigLoaded()), 20000);
             print(activity);
             for (String action : System.getProperty("start.actions", "").split("\n")) {
                 if (action.isEmpty()) {
