@@ -200,6 +200,8 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
                     return;
                 }
             }
+            // screens a launch link opened before the reader give way, so the reader is the bottom entry
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             fm.beginTransaction()
                     .add(R.id.content_frame, IssueFragment.newInstance(event.mDecompressPath, null, null), ISSUE_FRAGMENT_TAG)
                     .addToBackStack(nowReadingTitle)

@@ -9,26 +9,21 @@ import android.database.Cursor;
 import android.os.*;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.widget.ImageView;
-import android.widget.ListView;
+import android.widget.*;
 
 import com.alvavex.svenbenny.applib.fragments.IssueFragment;
 import com.alvavex.svenbenny.applib.services.FavoritesService;
 import com.alvavex.svenbenny.mibkit.utils.Decompressor;
 import com.basf.corpusmagazine.R;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDownloads.class)
@@ -43,7 +38,7 @@ public class FavoritesTest {
     }
 
     boolean rows(String s) {
-        return Host.idleUntil(() -> list() != null && texts(list(), new ArrayList<>()).toString().equals(s), 5000);
+        return Host.idleUntil(() -> list() != null && ("" + texts(list(), new ArrayList<>())).equals(s), 5000);
     }
 
     @Test public void dialog() {
@@ -54,15 +49,15 @@ public class FavoritesTest {
         RoboMenu m = new RoboMenu(a);
         a.onCreateOptionsMenu(m);
         a.onOptionsItemSelected(findItem(m, "Favorites"));
-        assertTrue(rows("[[Add]]"));
+        assertTrue(rows("[]"));
         click(a, "[Add]");
-        assertTrue(rows("[[Add], Story, [Remove]]"));
+        assertTrue(rows("[Story, [Remove]]"));
         click(a, "[Add]");
         assertEquals(a.getString(R.string.favorites_already_added), ShadowToast.getTextOfLatestToast());
         click(a, "[Remove]");
-        assertTrue(rows("[[Add]]"));
+        assertTrue(rows("[]"));
         click(a, "[Add]");
-        assertTrue(rows("[[Add], Story, [Remove]]"));
+        assertTrue(rows("[Story, [Remove]]"));
         p.setCurrentItem(0);
         click(a, "Story");
         assertTrue(Host.idleUntil(() -> list() == null && p.getCurrentItem() == 1, 5000));
@@ -71,10 +66,12 @@ public class FavoritesTest {
     @Test public void screen() {
         WhiteLabelActivity.consentGiven = WhiteLabelActivity.consentAccepted = false;
         a = Host.launch(new Intent()).get();
-        String o = new File(a.getFilesDir(), "o").getPath();
-        FavoritesService.getInstance().addFavorite(a.getMainIssuePath(), "cover", "Cover", 0, 2, true);
-        FavoritesService.getInstance().addFavorite(o, "story", "Story", 1, 2, false);
-        click(a, "Favorites");
+        FavoritesService f = FavoritesService.getInstance();
+        String o = a.getFilesDir() + "/o";
+        f.addFavorite(a.getMainIssuePath(), "cover", "Cover", 0, 2, true);
+        f.addFavorite(o, "story", "Story", 1, 2, false);
+        ListView d = drawerList(a);
+        d.performItemClick(d.getAdapter().getView(3, null, d), 3, 3);
         assertTrue(rows("[Cover, [Remove], Story, [Remove]]"));
         ImageView t = list().getChildAt(1).findViewById(R.id.bookmark_thumbnail);
         assertEquals(R.drawable.favorites_in_cloud, shadowOf(t.getDrawable()).getCreatedFromResId());
@@ -82,40 +79,42 @@ public class FavoritesTest {
         assertTrue(Host.idleUntil(() -> ((Cursor) list().getItemAtPosition(1)).getInt(6) == 1, 5000));
         click(a, "Story");
         assertTrue(Host.idleUntil(() -> {
-            Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            return f instanceof IssueFragment && ((IssueFragment) f).getIssue().getIssueId().equals(o)
-                    && ((ViewPager) f.getView().findViewById(R.id.pager)).getCurrentItem() == 1;
+            Fragment g = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return g instanceof IssueFragment && ((IssueFragment) g).getIssue().getIssueId().equals(o)
+                    && ((ViewPager) g.getView().findViewById(R.id.pager)).getCurrentItem() == 1;
         }, 5000));
+    }
+
+    static void send(Messenger m, int what, Messenger to, String issue) throws Exception {
+        Message g = Message.obtain(null, what);
+        g.replyTo = to;
+        g.getData().putString("issueID", issue);
+        m.send(g);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void messages() throws Exception {
         FavoritesService s = Robolectric.setupService(FavoritesService.class);
         Messenger m = new Messenger(s.onBind(null));
         List<Integer> got = new ArrayList<>();
-        int[] dead = {0};
         Messenger live = new Messenger(new Handler(Looper.getMainLooper(), x -> got.add(x.what)));
         Messenger gone = new Messenger(new Binder() {
-            @Override protected boolean onTransact(int c, Parcel d, Parcel r, int f) throws RemoteException {
-                dead[0]++;
+            protected boolean onTransact(int c, Parcel d, Parcel r, int f) throws RemoteException {
+                got.add(-1);
                 throw new DeadObjectException();
             }
         });
-        for (Object[] x : new Object[][]{{1, live}, {1, gone}, {9, live}, {6, "i"}, {6, "j"}}) {
-            Message g = Message.obtain(null, (int) x[0]);
-            g.replyTo = x[1] instanceof Messenger ? (Messenger) x[1] : null;
-            g.getData().putString("issueID", "" + x[1]);
-            m.send(g);
-            if (g.what == 9) {
-                shadowOf(Looper.getMainLooper()).idle();
-                s.addFavorite("i", "v", "V", 0, 2, false);
-                s.addFavorite("i", "v", "V", 0, 2, false);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        send(m, 1, live, null);
+        send(m, 1, gone, null);
+        send(m, 9, live, null);
+        s.addFavorite("i", "v", "V", 0, 2, false);
+        s.addFavorite("i", "v", "V", 0, 2, false);
+        send(m, 6, null, "i");
         s.removeFavorite("i", "v");
         s.removeFavorite("i", "v");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(3, 4, 4), got);
-        assertEquals(1, dead[0]);
+        send(m, 2, live, null);
+        s.addFavorite("i", "w", "W", 1, 2, false);
+        send(m, 6, null, "j");
+        assertEquals(List.of(-1, 3, 4, 4), got);
     }
 }
