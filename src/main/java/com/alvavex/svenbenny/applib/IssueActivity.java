@@ -30,7 +30,6 @@ import com.alvavex.svenbenny.applib.favorites.FavoritesDialogFragment;
 import com.alvavex.svenbenny.applib.fragments.IssueFragment;
 import com.alvavex.svenbenny.applib.services.FavoritesService;
 import com.alvavex.svenbenny.mibkit.adapters.VerticalPagerAdapter;
-import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent;
 import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent;
 import com.alvavex.svenbenny.mibkit.listeners.VerticalSelectionListener;
@@ -217,11 +216,7 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
     }
 
     public void addFavorite(String issueId, String verticalId, String verticalName, int position, int type, boolean available) {
-        AnalyticsEvent event = new AnalyticsEvent();
-        event.mEventDescription = "Vertical Bookmarked";
-        event.mParameters.put("issue", reader().getIssue().getGuid());
-        event.mParameters.put("article", verticalName);
-        EventBus.getDefault().post(event);
+        reader().getIssue().track("Vertical Bookmarked", "article", verticalName);
         FavoritesService.getInstance().addFavorite(issueId, verticalId, verticalName, position, type, available);
     }
 
