@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +36,7 @@ import java.util.List;
 
 /**
  * Starts the app as the host would: the fulfillment stand-in, then WhiteLabelActivity under
- * Robolectric, printing what the screen shows. Each argument is one user action:
- * tap:ROW (drawer row), link:internal://… (a VIEW intent), click:TEXT (a view or dialog button
- * showing that text), menu:TITLE (options menu), download (the download manager delivers).
+ * Robolectric, printing what the screen shows. Each argument is one user action (README.md).
  */
 public class Start {
     public static void main(String[] args) {
@@ -82,6 +81,8 @@ public class Start {
                     activity.onOptionsItemSelected(findItem(menu, value));
                 } else if (action.startsWith("click:")) {
                     click(activity, value);
+                } else if (action.startsWith("page:")) {
+                    ((ViewPager) activity.getSupportFragmentManager().findFragmentByTag("IssueFragment").getView().findViewById(R.id.pager)).setCurrentItem(Integer.parseInt(value) - 1, false);
                 } else if (action.equals("download")) {
                     Host.completeDownloads();
                 }
