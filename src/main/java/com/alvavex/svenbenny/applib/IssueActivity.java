@@ -120,6 +120,16 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
         super.onDestroy();
     }
 
+    // the main reader stays the bottom entry: back from it leaves the app
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.issue_menu, menu);

@@ -97,6 +97,8 @@ public class ShellTest {
         tap("Now Reading");
         assertEquals("Now Reading,", stack());
         assertEquals(8, b.getVisibility());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test public void drawerToggle() {
