@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.whitelabelapplication;
 
 import android.content.Context;
 
+import com.alvavex.svenbenny.mibkit.utils.Decompressor;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
 import com.alvavex.svenbenny.whitelabelapplication.events.DecompressIssueEvent;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -23,10 +24,7 @@ public class ContentLoader {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         File mib = new File(context.getFilesDir(), "main.mib");
         try (InputStream in = context.getAssets().open("main.mib"); OutputStream out = new FileOutputStream(mib)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            Decompressor.copy(in, out);
         } catch (IOException e) {
             Logger.error(TAG, "Unable to copy main.mib", e);
             return;

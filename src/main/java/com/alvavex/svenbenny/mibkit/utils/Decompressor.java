@@ -41,12 +41,18 @@ public class Decompressor {
         }, TAG).start();
     }
 
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+    }
+
     /**
      * Unzips the file into the destination folder, creating it; false when it can't be read.
      */
     public static boolean unzip(File zipFile, File destination) {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
-            byte[] buffer = new byte[8192];
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 File file = new File(destination, entry.getName());
                 if (entry.isDirectory()) {
@@ -55,9 +61,7 @@ public class Decompressor {
                 }
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
+                    copy(in, out);
                 }
             }
             return destination.isDirectory();

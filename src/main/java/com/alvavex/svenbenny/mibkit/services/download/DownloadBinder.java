@@ -69,10 +69,7 @@ public class DownloadBinder extends Binder {
             HttpURLConnection connection = (HttpURLConnection) new URL(key).openConnection();
             connection.setRequestProperty("User-Agent", userAgent);
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(zip)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                Decompressor.copy(in, out);
             } finally {
                 connection.disconnect();
             }
