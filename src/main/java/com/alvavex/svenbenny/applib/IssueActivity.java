@@ -220,7 +220,7 @@ public abstract class IssueActivity extends FragmentActivity implements Vertical
 
     public void onEventMainThread(LoadNewMIBEvent event) {
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, IssueFragment.newInstance(event.mMIBPath, event.mStartVerticalId, event.mStartBlockId), ISSUE_FRAGMENT_TAG)
+                .replace(R.id.content_frame, IssueFragment.newInstance(event.mMIBPath, event.mStartVerticalId, event.mStartBlockId), ISSUE_FRAGMENT_TAG)
                 .addToBackStack(ISSUE_FRAGMENT_TAG)
                 .commit();
     }

@@ -102,6 +102,7 @@ public class ReaderTest {
         Files.writeString(m, Files.readString(m).replace("main/", "x/"));
         load("extra", null);
         assertTrue(Host.idleUntil(() -> "The download failed.".contentEquals(at(TextView.class, 160, 200).getText()), 5000));
+        a.onBackPressed();
         JumpEvent j = new JumpEvent();
         j.mVerticalPosition = 2;
         post(j);

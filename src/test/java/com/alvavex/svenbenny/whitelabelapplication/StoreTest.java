@@ -112,6 +112,7 @@ public class StoreTest {
         idle(() -> completions.contains("101 mibId=5001") && events.contains("Issue Delivered5001/null")
                 && screen("Library").contains("Spring Issue, Read"));
         tap("Read");
+        a.onBackPressed();
         tap("Archive");
         ListView l = find(a.getSupportFragmentManager().findFragmentByTag("Archive").getView(), v -> v instanceof ListView);
         l.performItemClick(null, 0, 0);

@@ -25,6 +25,7 @@ import java.io.IOException;
 public class IssueFragment extends Fragment {
     private MIBIssue issue;
     private IssueViewPager pager;
+    private int start;
 
     public static IssueFragment newInstance(String mibPath, String startVerticalId, String startBlockId) {
         Bundle args = new Bundle();
@@ -40,33 +41,36 @@ public class IssueFragment extends Fragment {
         return issue;
     }
 
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
             issue = new MIBIssue(getArguments().getString("mib"));
+            for (VerticalInfo vertical : issue.getVerticals()) {
+                if (vertical.getVerticalId().equals(getArguments().getString("vertical"))) {
+                    start = vertical.getPosition();
+                }
+            }
+            // the opening is tracked once, not each time the view is rebuilt
+            issue.track("Issue Opened");
+            verticalShown(start);
         } catch (IOException | JSONException e) {
             Logger.error("IssueFragment", "Unable to read the issue", e);
         }
         EventBus.getDefault().register(this);
     }
 
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         IssueView view = new IssueView(getActivity());
         pager = new IssueViewPager(getActivity());
         pager.setId(R.id.pager);
         view.addView(pager, -1, -1);
         if (issue != null) {
-            int start = 0;
-            for (VerticalInfo vertical : issue.getVerticals()) {
-                if (vertical.getVerticalId().equals(getArguments().getString("vertical"))) {
-                    start = vertical.getPosition();
-                }
-            }
             pager.setAdapter(new VerticalPagerAdapter(getActivity(), issue, start, getArguments().getString("block")));
             pager.setCurrentItem(start);
-            issue.track("Issue Opened");
-            verticalShown(start);
             pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
                 public void onPageSelected(int position) {
                     verticalShown(position);
                 }
@@ -87,12 +91,16 @@ public class IssueFragment extends Fragment {
         }
     }
 
+    @Override
     public void onDestroyView() {
         // the IssueView registers itself when created
         EventBus.getDefault().unregister(getView());
+        // a reader under another one has no pager to jump
+        pager = null;
         super.onDestroyView();
     }
 
+    @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -40,13 +41,11 @@ import java.util.List;
  */
 public class Start {
     public static void main(String[] args) {
-        Host.startServer();
         System.setProperty("start.actions", String.join("\n", args));
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
-        Host.stopServer();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -85,6 +84,13 @@ public class Start {
                     ((ViewPager) activity.getSupportFragmentManager().findFragmentByTag("IssueFragment").getView().findViewById(R.id.pager)).setCurrentItem(Integer.parseInt(value) - 1, false);
                 } else if (action.equals("download")) {
                     Host.completeDownloads();
+                } else if (action.equals("back")) {
+                    activity.onBackPressed();
+                } else if (action.equals("turn")) {
+                    Configuration turned = new Configuration(activity.getResources().getConfiguration());
+                    turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                            ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+                    controller.configurationChange(turned);
                 }
                 Host.idleUntil(() -> false, 1500);
                 print(activity);
