@@ -1,182 +1,226 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
 import static android.os.Looper.getMainLooper;
-import static java.util.List.of;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Canvas;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent;
-import com.alvavex.svenbenny.mibkit.events.*;
-import com.alvavex.svenbenny.mibkit.model.*;
-import com.alvavex.svenbenny.mibkit.services.download.*;
-import com.alvavex.svenbenny.mibkit.utils.*;
-import com.alvavex.svenbenny.mibkit.views.*;
+import com.alvavex.svenbenny.mibkit.events.DownloadVerticalEvent;
+import com.alvavex.svenbenny.mibkit.events.JumpEvent;
+import com.alvavex.svenbenny.mibkit.model.TransitionSpec;
+import com.alvavex.svenbenny.mibkit.services.download.VerticalDownloadListener;
+import com.alvavex.svenbenny.mibkit.utils.TouchHitTester;
+import com.alvavex.svenbenny.mibkit.views.AlvaVexVideoView;
+import com.alvavex.svenbenny.mibkit.views.DeckViewPager;
+import com.alvavex.svenbenny.mibkit.views.InlinePopupView;
+import com.alvavex.svenbenny.mibkit.views.IssueView;
+import com.alvavex.svenbenny.mibkit.views.TouchImageView;
+
 import de.greenrobot.event.EventBus;
-import java.net.*;
-import java.nio.file.*;
-import java.time.Duration;
-import java.util.*;
+
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.After;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
-    List<String> log = new ArrayList<>();
-    WhiteLabelActivity a;
+    final List<String> log = new ArrayList<>();
+    WhiteLabelActivity activity;
 
-    public void onEvent(Object e) throws Exception {
-        String s = e.getClass().getSimpleName();
-        for (var f : e.getClass().getFields()) s += " " + f.get(e);
-        log.add(s.replace("AnalyticsEvent ", "").replace(" null {issue=corpus-sample-main", ""));
+    /** Logs each event as its class name and field values. */
+    public void onEvent(Object event) throws IllegalAccessException {
+        String entry = event.getClass().getSimpleName();
+        for (java.lang.reflect.Field field : event.getClass().getFields()) {
+            entry += " " + field.get(event);
+        }
+        log.add(entry.replace("AnalyticsEvent ", "").replace(" null {issue=corpus-sample-main", ""));
     }
 
-    @After public void tearDown() { EventBus.getDefault().unregister(this); Host.finish(); }
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        Host.finish();
+    }
 
-    void launch() {
+    void launchApp() {
         EventBus.getDefault().register(this);
-        a = Host.launch(new android.content.Intent()).get();
+        activity = Host.launch(new Intent()).get();
     }
 
-    View root() { return a.getWindow().getDecorView(); }
-
-    static void idle(long ms) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    static MotionEvent ev(int k, int x, int y) {
-        long t = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(t, t, k, x, y, 0);
+    View rootView() {
+        return activity.getWindow().getDecorView();
     }
 
-    <T> T at(Class<T> t, int x, int y) { return t.cast(TouchHitTester.findViewOfType(root(), ev(0, x, y), t)); }
+    void runLooperFor(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
 
-    void post(Object o) {
-        EventBus.getDefault().post(o);
+    MotionEvent touchEvent(int action, int pointX, int pointY) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, pointX, pointY, 0);
+    }
+
+    <T> T viewAt(Class<T> type, int pointX, int pointY) {
+        return type.cast(TouchHitTester.findViewOfType(rootView(), touchEvent(MotionEvent.ACTION_DOWN, pointX, pointY), type));
+    }
+
+    void postAndSettle(Object event) {
+        EventBus.getDefault().post(event);
         for (int i = 0; i < 30; i++) {
-            idle(20);
-            root().draw(new Canvas());
+            runLooperFor(20);
+            rootView().draw(new Canvas());
         }
     }
 
-    void load(String v, String b) {
-        LoadNewMIBEvent l = new LoadNewMIBEvent();
-        l.mMIBPath = a.getMainIssuePath();
-        l.mStartVerticalId = v;
-        l.mStartBlockId = b;
-        post(l);
+    void openReader(String verticalId, String blockId) {
+        LoadNewMIBEvent event = new LoadNewMIBEvent();
+        event.mMIBPath = activity.getMainIssuePath();
+        event.mStartVerticalId = verticalId;
+        event.mStartBlockId = blockId;
+        postAndSettle(event);
     }
 
-    void tap(int x, int y, long h, long w) {
-        root().dispatchTouchEvent(ev(0, x, y));
-        idle(h);
-        root().dispatchTouchEvent(ev(1, x, y));
-        idle(w);
+    void tap(int pointX, int pointY, long holdMillis, long afterMillis) {
+        rootView().dispatchTouchEvent(touchEvent(MotionEvent.ACTION_DOWN, pointX, pointY));
+        runLooperFor(holdMillis);
+        rootView().dispatchTouchEvent(touchEvent(MotionEvent.ACTION_UP, pointX, pointY));
+        runLooperFor(afterMillis);
     }
 
-    void is(int x, int y, String... e) {
+    void assertTapPosts(int pointX, int pointY, String... expected) {
         log.clear();
-        tap(x, y, 50, 400);
-        assertEquals(of(e), log);
+        tap(pointX, pointY, 50, 400);
+        assertEquals(List.of(expected), log);
     }
 
-    int quarter(DeckViewPager d, int i) throws Exception {
-        d.setCurrentItem(0, false);
-        d.transitionToPage(1, new TransitionSpec(new JSONObject("{interpolator:" + i + "}")));
-        idle(87);
-        d.computeScroll();
-        int y = d.getScrollY();
-        idle(300);
-        d.computeScroll();
-        return y;
+    /** The scroll 87 ms into a move from page 0 to 1: a quarter of the page if linear. */
+    int scrollEarlyInTransition(DeckViewPager pager, int interpolator) throws Exception {
+        pager.setCurrentItem(0, false);
+        pager.transitionToPage(1, new TransitionSpec(new JSONObject("{interpolator:" + interpolator + "}")));
+        runLooperFor(87);
+        pager.computeScroll();
+        int scrollY = pager.getScrollY();
+        runLooperFor(300);
+        pager.computeScroll();
+        return scrollY;
     }
 
-    @Test public void readsDownloadsAndTracks() throws Exception {
-        launch();
-        DeckViewPager d = at(DeckViewPager.class, 160, 200);
-        assertEquals(d.getHeight(), d.findViewById(1).getTop());
-        var m = Paths.get(a.getMainIssuePath(), "issue.json");
-        Files.writeString(m, Files.readString(m).replace("main/", "x/"));
-        load("extra", null);
-        assertTrue(Host.idleUntil(() -> "The download failed.".contentEquals(at(TextView.class, 160, 200).getText()), 5000));
-        a.onBackPressed();
-        JumpEvent j = new JumpEvent();
-        j.mVerticalPosition = 2;
-        post(j);
-        assertTrue(Host.idleUntil(() -> at(InlinePopupView.class, 160, 130) != null, 5000));
-        a.addFavorite(a.getMainIssuePath(), "extra", "Extra", 2, 2, true);
-        assertTrue(log.containsAll(of("Issue Opened}", "Article Viewed, article=Cover}", "Article Entered, article=Extra}", "Vertical Bookmarked, article=Extra}")));
+    @Test
+    public void readsDownloadsAndTracks() throws Exception {
+        launchApp();
+        DeckViewPager pager = viewAt(DeckViewPager.class, 160, 200);
+        assertEquals(pager.getHeight(), pager.findViewById(1).getTop());
+        // point the downloads at a folder the server lacks
+        Path issueJson = Path.of(activity.getMainIssuePath(), "issue.json");
+        Files.writeString(issueJson, Files.readString(issueJson).replace("main/", "x/"));
+        openReader("extra", null);
+        assertTrue(Host.idleUntil(() -> "The download failed.".contentEquals(viewAt(TextView.class, 160, 200).getText()), 5000));
+        activity.onBackPressed();
+        JumpEvent jump = new JumpEvent();
+        jump.mVerticalPosition = 2;
+        postAndSettle(jump);
+        // only a reader with a view jumps, so the main one's is back; one opening per reader
+        assertTrue(Host.idleUntil(() -> viewAt(InlinePopupView.class, 160, 130) != null, 5000));
+        assertEquals(2, log.stream().filter("Issue Opened}"::equals).count());
+        activity.addFavorite(activity.getMainIssuePath(), "extra", "Extra", 2, 2, true);
+        assertTrue(log.containsAll(List.of("Article Viewed, article=Cover}", "Article Entered, article=Extra}", "Vertical Bookmarked, article=Extra}")));
     }
 
-    @Test public void tapsTransitionsAndState() throws Exception {
-        launch();
-        load("story", "story-zoom");
-        DeckViewPager d = at(DeckViewPager.class, 160, 200);
-        assertEquals(1, d.getCurrentItem());
+    @Test
+    public void tapsTransitionsAndState() throws Exception {
+        launchApp();
+        openReader("story", "story-zoom");
+        DeckViewPager pager = viewAt(DeckViewPager.class, 160, 200);
+        assertEquals(1, pager.getCurrentItem());
+        // a double tap zooms the image, posting nothing; elsewhere it posts
         tap(160, 400, 50, 100);
-        is(160, 400);
-        assertEquals(ImageView.ScaleType.MATRIX, at(TouchImageView.class, 160, 400).getScaleType());
+        assertTapPosts(160, 400);
+        assertEquals(ImageView.ScaleType.MATRIX, viewAt(TouchImageView.class, 160, 400).getScaleType());
         tap(160, 300, 50, 100);
-        is(160, 300, "DoubleTapEvent 1");
-        is(160, 300, "HotZoneEvent 0");
-        is(30, 300, "HotZoneEvent 1");
-        is(310, 300, "HotZoneEvent 2");
+        assertTapPosts(160, 300, "DoubleTapEvent 1");
+        assertTapPosts(160, 300, "HotZoneEvent 0");
+        assertTapPosts(30, 300, "HotZoneEvent 1");
+        assertTapPosts(310, 300, "HotZoneEvent 2");
         log.clear();
         tap(160, 300, 700, 100);
-        assertEquals(of("LongPressEvent"), log);
-        d.setAlpha(.5f);
-        Parcel q = Parcel.obtain();
-        q.writeParcelable(d.onSaveInstanceState(), 0);
-        q.setDataPosition(0);
-        Parcelable s = q.readParcelable(getClass().getClassLoader());
-        d.setCurrentItem(0, false);
-        d.setAlpha(1);
-        d.onRestoreInstanceState(s);
-        assertEquals(1, d.getCurrentItem());
-        assertEquals(.5, d.getAlpha(), 0);
-        assertEquals(120, quarter(d, 0), 9);
-        assertEquals(210, quarter(d, 1), 9);
-        assertEquals(30, quarter(d, 2), 9);
-        d.setCurrentItem(0, false);
-        is(160, 130);
-        InlinePopupView v = at(InlinePopupView.class, 160, 130);
-        assertTrue(v.length() > 0);
-        v.setVisibility(View.INVISIBLE);
-        is(160, 130, "HotZoneEvent 0");
-        d.setCompact(false);
-        is(160, 60, "HotZoneEvent 3");
-        is(160, 440, "HotZoneEvent 4");
-        is(160, 300, "Video Played, video id=clip.mp4}");
-        assertTrue(at(AlvaVexVideoView.class, 160, 300).isPlaying());
-        post(new JumpEvent());
-        is(160, 200);
+        assertEquals(List.of("LongPressEvent"), log);
+        pager.setAlpha(.5f);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(pager.onSaveInstanceState(), 0);
+        parcel.setDataPosition(0);
+        pager.setCurrentItem(0, false);
+        pager.setAlpha(1);
+        pager.onRestoreInstanceState(parcel.readParcelable(getClass().getClassLoader()));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(.5, pager.getAlpha(), 0);
+        assertEquals(120, scrollEarlyInTransition(pager, 0), 9);
+        assertEquals(210, scrollEarlyInTransition(pager, 1), 9);
+        assertEquals(30, scrollEarlyInTransition(pager, 2), 9);
+        pager.setCurrentItem(0, false);
+        assertTapPosts(160, 130);
+        InlinePopupView popup = viewAt(InlinePopupView.class, 160, 130);
+        assertTrue(popup.length() > 0);
+        popup.setVisibility(View.INVISIBLE);
+        assertTapPosts(160, 130, "HotZoneEvent 0");
+        pager.setCompact(false);
+        assertTapPosts(160, 60, "HotZoneEvent 3");
+        assertTapPosts(160, 440, "HotZoneEvent 4");
+        assertTapPosts(160, 300, "Video Played, video id=clip.mp4}");
+        assertTrue(viewAt(AlvaVexVideoView.class, 160, 300).isPlaying());
+        postAndSettle(new JumpEvent());
+        assertTapPosts(160, 200);
         tap(160, 200, 50, 100);
-        is(160, 200);
-        is(100, 430, "Link Area, link type=internal, link=internal://library/open}", "InternalLinkEvent library/open");
+        assertTapPosts(160, 200);
+        assertTapPosts(100, 430, "Link Area, link type=internal, link=internal://library/open}", "InternalLinkEvent library/open");
     }
 
-    @Test public void replaysQueuedDownloadsByPriority() throws Exception {
+    @Test
+    public void replaysQueuedDownloadsByPriority() throws Exception {
         Host.startServer();
         Host.bindServices();
-        var c = Robolectric.setupActivity(android.app.Activity.class);
-        var v = new IssueView(c);
-        ServerSocket s = new ServerSocket(0);
-        s.setSoTimeout(5000);
-        String u = "http://127.0.0.1:8089/issues/main/", x = "extra.zip";
-        String[] w = {"http://127.0.0.1:" + s.getLocalPort() + "/i/", u, u, u}, n = {"a.zip", "missing.zip", x, x};
-        VerticalDownloadListener l = (p, ok) -> log.add(p + ok);
-        for (int i = 0; i < 4; i++) EventBus.getDefault().post(new DownloadVerticalEvent(w[i], "UA7", c.getFilesDir().getPath(), n[i], l, i / 2));
-        c.setContentView(v);
-        idle(9);
-        Socket k = s.accept();
-        assertTrue(new Scanner(k.getInputStream()).useDelimiter("\r\n\r\n").next().matches("(?s)GET /i/a.zip .*User-Agent: UA7.*"));
-        s.close();
-        k.close();
+        Activity hostActivity = Robolectric.setupActivity(Activity.class);
+        IssueView issueView = new IssueView(hostActivity);
+        ServerSocket silentServer = new ServerSocket(0);
+        silentServer.setSoTimeout(5000);
+        String issueUrl = "http://127.0.0.1:8089/issues/main/";
+        String[] issueUrls = {"http://127.0.0.1:" + silentServer.getLocalPort() + "/i/", issueUrl, issueUrl, issueUrl};
+        String[] verticalLinks = {"a.zip", "missing.zip", "extra.zip", "extra.zip"};
+        VerticalDownloadListener listener = (verticalLink, success) -> log.add(verticalLink + success);
+        // queued until the view is attached; the last two have priority 1
+        for (int i = 0; i < 4; i++) {
+            EventBus.getDefault().post(new DownloadVerticalEvent(issueUrls[i], "UA7", hostActivity.getFilesDir().getPath(), verticalLinks[i], listener, i / 2));
+        }
+        hostActivity.setContentView(issueView);
+        runLooperFor(9);
+        Socket connection = silentServer.accept();
+        assertTrue(new Scanner(connection.getInputStream()).useDelimiter("\r\n\r\n").next().matches("(?s)GET /i/a.zip .*User-Agent: UA7.*"));
+        silentServer.close();
+        connection.close();
         Host.idleUntil(() -> log.size() > 2, 5000);
-        EventBus.getDefault().unregister(v);
-        assertEquals(of("a.zipfalse", "extra.ziptrue", "missing.zipfalse"), log);
+        EventBus.getDefault().unregister(issueView);
+        assertEquals(List.of("a.zipfalse", "extra.ziptrue", "missing.zipfalse"), log);
     }
 }
