@@ -178,6 +178,7 @@ public class WhiteLabelActivity extends IssueActivity
 
                 }
             }
+            c.close();
         }
     };
 
@@ -242,8 +243,8 @@ public class WhiteLabelActivity extends IssueActivity
     /**
      * Scans the store item states for keys containing "_downloadID". For example,
      * "1234_downloadID" gives the product key "1234", and the mib id is read from "1234_MibId".
-     * Only downloads for which DownloadManager returns a file URI are handled. Stored ids are not
-     * removed here, so every call handles every finished download again.
+     * Only downloads for which DownloadManager returns a file URI are handled, and their stored ids
+     * are removed, so each finished download is handled once.
      */
     protected void processCompletedDownloads()
     {
@@ -259,6 +260,7 @@ public class WhiteLabelActivity extends IssueActivity
                     DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     Uri uri = downloadManager.getUriForDownloadedFile(downloadID);
                     if (uri != null) {
+                        storeItemViewStates.edit().remove(key).apply();
                         int index = key.indexOf("_downloadID");
                         String productKey = key.substring(0, index);
                         final int mibId = storeItemViewStates.getInt(productKey + "_MibId", -1);

@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.whitelabelapplication;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,7 +221,16 @@ public class ReaderTest {
         silentServer.close();
         connection.close();
         Host.idleUntil(() -> log.size() > 2, 5000);
-        EventBus.getDefault().unregister(issueView);
         assertEquals(List.of("a.zipfalse", "extra.ziptrue", "missing.zipfalse"), log);
+        // Detached, the view leaves the bus and keeps a late event until it is attached again.
+        hostActivity.setContentView(new View(hostActivity));
+        assertFalse(EventBus.getDefault().isRegistered(issueView));
+        issueView.onEvent(new DownloadVerticalEvent(issueUrl, "UA7", hostActivity.getFilesDir().getPath(), "missing.zip", listener, 0));
+        Host.idleUntil(() -> log.size() > 3, 1000);
+        assertEquals(3, log.size());
+        hostActivity.setContentView(issueView);
+        Host.idleUntil(() -> log.size() > 3, 5000);
+        EventBus.getDefault().unregister(issueView);
+        assertEquals("missing.zipfalse", log.get(3));
     }
 }

@@ -267,16 +267,18 @@ public class StoreTest {
         Host.completeDownloads();
         waitUntil(() -> completions.containsAll(List.of("101 mibId=5001", "-1 mibId=7"))
                 && events.contains("Issue Delivered-1/null"));
-        assertEquals(2, completions.size());
         SharedPreferences unconfirmed = activity.getSharedPreferences("DownloadCompletePreferences", 0);
         // Failed reports are kept for the next connection.
+        clickAndWait("OK");
+        Host.completeDownloads();
         Host.stopServer();
-        unconfirmed.edit().putInt("7", 9).commit();
-        reconnectFulfillmentService();
+        unconfirmed.edit().putInt("7", 9).putInt("xyz", 7).commit();
         waitUntil(() -> unconfirmed.getAll().size() == 3);
         Host.startServer();
         reconnectFulfillmentService();
-        // Only numeric keys are resent.
-        waitUntil(() -> unconfirmed.getAll().keySet().equals(Set.of("xyz")) && completions.contains("7 mibId=9"));
+        // Only numeric keys are resent, and each finished download is handled once.
+        waitUntil(() -> unconfirmed.getAll().keySet().equals(Set.of("xyz")) && completions.containsAll(List.of("102 mibId=5002", "7 mibId=9")));
+        assertEquals(4, completions.size());
+        assertEquals(1, Collections.frequency(events, "Issue Delivered5001/null"));
     }
 }

@@ -93,8 +93,6 @@ public class IssueFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // the IssueView registers itself when created
-        EventBus.getDefault().unregister(getView());
         // a reader under another one has no pager to jump
         pager = null;
         super.onDestroyView();

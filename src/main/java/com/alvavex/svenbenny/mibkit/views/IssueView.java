@@ -37,16 +37,23 @@ public class IssueView extends RelativeLayout implements ServiceConnection {
     }
 
     /**
-     * Each bind on attach is paired with the unbind in onDetachedFromWindow.
+     * Each bind on attach is paired with the unbind in onDetachedFromWindow, and so is the event bus
+     * registration after the first, which the constructor makes.
      */
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         Intent downloadServiceIntent = new Intent(this.getContext(), MIBDownloadService.class);
         this.getContext().bindService(downloadServiceIntent, this, 1);
     }
 
     protected void onDetachedFromWindow() {
         this.getContext().unbindService(this);
+        // An unbind calls no onServiceDisconnected: events queue again until the next attach binds.
+        this.downloadBinder = null;
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 
