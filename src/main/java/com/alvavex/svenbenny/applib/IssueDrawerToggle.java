@@ -28,8 +28,8 @@ public class IssueDrawerToggle extends ActionBarDrawerToggle {
     /**
      * Creates a new instance of {@link IssueDrawerToggle}
      */
-    public IssueDrawerToggle(IssueActivity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes, int textureIdBackImage, ColorDrawable backgroundDrawable) {
-        super(activity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes, textureIdBackImage);
+    public IssueDrawerToggle(IssueActivity activity, DrawerLayout drawerLayout, int drawerImageRes, int openDrawerContentDescRes, int closeDrawerContentDescRes, ColorDrawable backgroundDrawable) {
+        super(activity, drawerLayout, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.activity = activity;
         this.drawerLayout = drawerLayout;
         this.backgroundDrawable = backgroundDrawable;
