@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -41,7 +42,7 @@ import java.lang.ref.WeakReference;
 /**
  * Dialog listing the current issue's favorites. onStart binds to FavoritesService and, once
  * connected, registers with message 1 and starts the loader; onStop unregisters with message 2 and
- * unbinds. Reply messages 3 and 4 both trigger issueInfo.n().
+ * unbinds. Reply messages 3 and 4 both trigger favoritesLoader.n().
  */
 public class FavoritesDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private FavoritesCursorAdapter adapter;
@@ -49,7 +50,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
      * Stays null until the service connects. onCreateLoader returns it, so the loader must not
      * start before it is assigned.
      */
-    private													com.b.a.a.a.b_2 issueInfo;
+    private com.b.a.a.a.b_2 favoritesLoader;
     private String issueId;
     boolean bound;
     Messenger serviceMessenger;
@@ -66,8 +67,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
      */
     public static FavoritesDialogFragment newInstance() {
         FavoritesDialogFragment fragment = new FavoritesDialogFragment();
-        // no title
-        fragment.setStyle(1, 0);
+        fragment.setStyle(STYLE_NO_TITLE, 0);
         return fragment;
     }
 
@@ -78,7 +78,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Returns whatever onServiceConnected stored; this is null if called before that.
-        return issueInfo;
+        return favoritesLoader;
     }
 
     @Override
@@ -140,15 +140,15 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
         String[] mapColumns = {"bookmark_name"};
         int[] mapControls = {R.id.vertical_name };
         // Starts with no cursor; onLoadFinished supplies rows later.
-        adapter = new FavoritesCursorAdapter(getActivity(), R.layout.favorites_item, null, mapColumns, mapControls, 2);
+        adapter = new FavoritesCursorAdapter(getActivity(), R.layout.favorites_item, null, mapColumns, mapControls, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         bookmarksListView.setAdapter(adapter);
         bookmarksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Cursor cursor = adapter.getCursor();
                 // The list position maps directly to the cursor row, because the list has no
                 // header rows.
-                cursor.moveToPosition(i);
+                cursor.moveToPosition(position);
 
                 int verticalNum = cursor.getInt(cursor.getColumnIndex("vertical_num"));
                 JumpEvent event = new JumpEvent();
@@ -211,7 +211,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
             }
             // Must be assigned before the next line starts loader 42, because onCreateLoader
             // returns this field.
-            issueInfo = FavoritesService.getInstance().getFavoritesLoader(issueId);
+            favoritesLoader = FavoritesService.getInstance().getFavoritesLoader(issueId);
             getLoaderManager().restartLoader(42, null, FavoritesDialogFragment.this);
         }
 
@@ -236,7 +236,7 @@ public class FavoritesDialogFragment extends DialogFragment implements LoaderMan
             switch (msg.what) {
                 case 3:
                 case 4:
-                    fragment.issueInfo.n();
+                    fragment.favoritesLoader.n();
                     break;
                 default:
                     // Any other code goes to Handler's default handleMessage, which does nothing.
