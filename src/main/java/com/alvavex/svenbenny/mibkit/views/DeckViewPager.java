@@ -73,9 +73,9 @@ public class DeckViewPager extends VerticalViewPager {
 
         // Grab the pager's own scroller so it can be stopped when a transition starts
         try {
-            Field e = fr.castorflex.android.verticalviewpager.VerticalViewPager.class.getDeclaredField("mScroller");
-            e.setAccessible(true);
-            this.scroller = (Scroller)e.get(this);
+            Field scrollerField = fr.castorflex.android.verticalviewpager.VerticalViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            this.scroller = (Scroller)scrollerField.get(this);
         } catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException ex) {
             ex.printStackTrace();
         }
@@ -148,9 +148,9 @@ public class DeckViewPager extends VerticalViewPager {
      */
     boolean dispatchTouchEventNoIntercept(MotionEvent e) {
         this.dispatchingTouch = true;
-        boolean b = super.dispatchTouchEvent(e);
+        boolean handled = super.dispatchTouchEvent(e);
         this.dispatchingTouch = false;
-        return b;
+        return handled;
     }
 
     /**
@@ -158,10 +158,10 @@ public class DeckViewPager extends VerticalViewPager {
      * treated as part of the slide show.
      */
     boolean isInSlideShow(View v) {
-        ViewParent p = v.getParent();
-        if(p != null) {
-            ViewParent pp = p.getParent();
-            if(pp != null && SlideShowViewPager.class.isInstance(pp)) {
+        ViewParent parent = v.getParent();
+        if(parent != null) {
+            ViewParent grandparent = parent.getParent();
+            if(grandparent != null && SlideShowViewPager.class.isInstance(grandparent)) {
                 return true;
             }
         }
@@ -182,9 +182,9 @@ public class DeckViewPager extends VerticalViewPager {
             clickableArea.callOnClick();
             handled = true;
         } else {
-            InlinePopupView hotZone = (InlinePopupView)TouchHitTester.findViewOfType(currentPage, e, InlinePopupView.class);
-            if(hotZone != null && !this.isInSlideShow(hotZone)) {
-                hotZone.dispatchTouchEvent(e);
+            InlinePopupView inlinePopup = (InlinePopupView)TouchHitTester.findViewOfType(currentPage, e, InlinePopupView.class);
+            if(inlinePopup != null && !this.isInSlideShow(inlinePopup)) {
+                inlinePopup.dispatchTouchEvent(e);
                 handled = true;
             } else {
                 AlvaVexVideoView videoView = (AlvaVexVideoView)TouchHitTester.findViewOfType(currentPage, e, AlvaVexVideoView.class);
@@ -194,9 +194,8 @@ public class DeckViewPager extends VerticalViewPager {
                 } else if(this.toc) {
                     handled = false;
                 } else {
-                    int hotZone1 = TouchHitTester.getHotZone(e, this.displayMetrics, this.hotZoneMargin, this.issueBorder, this.compact);
                     HotZoneEvent hotZoneEvent = new HotZoneEvent();
-                    hotZoneEvent.mZone = hotZone1;
+                    hotZoneEvent.mZone = TouchHitTester.getHotZone(e, this.displayMetrics, this.hotZoneMargin, this.issueBorder, this.compact);
                     EventBus.getDefault().post(hotZoneEvent);
                     handled = true;
                 }
@@ -293,7 +292,7 @@ public class DeckViewPager extends VerticalViewPager {
                 if(this.isFakeDragging()) {
                     // Drags by the gap between the current scroll and the scroller's position;
                     // scrollY 1200 and currY 1500 give -300.
-                    this.fakeDragBy((float)(this.getScrollY() - this.transitionScroller.getCurrY()));
+                    this.fakeDragBy(this.getScrollY() - this.transitionScroller.getCurrY());
                 }
 
                 ViewCompat.postInvalidateOnAnimation(this);
@@ -336,7 +335,7 @@ public class DeckViewPager extends VerticalViewPager {
      */
     public boolean shouldInterceptTap(MotionEvent event) {
         ViewGroup currentPage = (ViewGroup)this.findViewById(this.getCurrentItem());
-        boolean shouldIntercept = (ClickableAreaBlock.ClickableArea)TouchHitTester.findViewOfType(currentPage, event, ClickableAreaBlock.ClickableArea.class) == null;
+        boolean shouldIntercept = TouchHitTester.findViewOfType(currentPage, event, ClickableAreaBlock.ClickableArea.class) == null;
         ImageView imageView = (ImageView)TouchHitTester.findViewOfType(currentPage, event, ImageView.class);
         if(imageView != null && TouchHitTester.isTouchInside(imageView, event)) {
             shouldIntercept = false;
@@ -356,9 +355,9 @@ public class DeckViewPager extends VerticalViewPager {
      */
     public boolean shouldHandleWebTouch(MotionEvent event) {
         ViewGroup currentPage = (ViewGroup)this.findViewById(this.getCurrentItem());
-        boolean shouldHandle = (SlideShowViewPager)TouchHitTester.findViewOfType(currentPage, event, SlideShowViewPager.class) != null || (TouchImageView)TouchHitTester.findViewOfType(currentPage, event, TouchImageView.class) != null;
+        boolean shouldHandle = TouchHitTester.findViewOfType(currentPage, event, SlideShowViewPager.class) != null || TouchHitTester.findViewOfType(currentPage, event, TouchImageView.class) != null;
         if(!shouldHandle) {
-            shouldHandle = (WebView)TouchHitTester.findViewOfType(currentPage, event, WebView.class) != null;
+            shouldHandle = TouchHitTester.findViewOfType(currentPage, event, WebView.class) != null;
         }
 
         return shouldHandle;
@@ -439,9 +438,6 @@ public class DeckViewPager extends VerticalViewPager {
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
-        private GestureListener() {
-        }
-
         /**
          * Long presses are ignored in TOC mode.
          */
