@@ -73,7 +73,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
             tracker.a(event.mScreenTag); // sets the "current screen"
             tracker.a(new HitBuilders.a_2().a()); // sends the "current screen"
         } else {
-            Map<String, String> e;
+            Map<String, String> hit;
             if ("Item purchased".equals(event.mEventDescription)) {
                 // custom parsing for purchases
                 String id = event.mParameters.get("issue");
@@ -92,52 +92,52 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
                 // The four reading events share one mapping. They differ only in which parameter
                 // fills the third value: article, video id, article or link.
                 tracker.a("Reading");
-                e = new HitBuilders.b_2()
+                hit = new HitBuilders.b_2()
                         .b(event.mParameters.get("issue"))
                         .a(event.mEventDescription)
                         .c(event.mParameters.get("article"))
                         .a();
-                tracker.a(e);
+                tracker.a(hit);
             } else if ("Video Played".equals(event.mEventDescription)) {
                 tracker.a("Reading");
-                e = new HitBuilders.b_2()
+                hit = new HitBuilders.b_2()
                         .b(event.mParameters.get("issue"))
                         .a(event.mEventDescription)
                         .c(event.mParameters.get("video id"))
                         .a();
-                tracker.a(e);
+                tracker.a(hit);
             } else if ("Vertical Bookmarked".equals(event.mEventDescription)) {
                 tracker.a("Reading");
-                e = new HitBuilders.b_2()
+                hit = new HitBuilders.b_2()
                         .b(event.mParameters.get("issue"))
                         .a(event.mEventDescription)
                         .c(event.mParameters.get("article"))
                         .a();
-                tracker.a(e);
+                tracker.a(hit);
             } else if ("Link Area".equals(event.mEventDescription)) {
                 tracker.a("Reading");
-                e = new HitBuilders.b_2()
+                hit = new HitBuilders.b_2()
                         .b(event.mParameters.get("issue"))
                         .a(event.mEventDescription)
                         .c(event.mParameters.get("link"))
                         .a();
-                tracker.a(e);
+                tracker.a(hit);
             } else if ("Issue Opened".equals(event.mEventDescription)) {
                 // "Issue Opened" leaves out the third value that the other mappings fill.
-                e = new HitBuilders.b_2()
+                hit = new HitBuilders.b_2()
                         .b(event.mParameters.get("issue"))
                         .a(event.mEventDescription)
                         .a();
-                tracker.a(e);
+                tracker.a(hit);
             } else {
                 // generic event tracking
-                e = new HitBuilders.b_2()
+                hit = new HitBuilders.b_2()
                         .b(event.mParameters.get("issue"))
                         .a(event.mEventDescription)
                         .c(event.mParameters.get("article"))
                         .a();
                 // An absent parameter key is passed on as null.
-                tracker.a(e);
+                tracker.a(hit);
             }
         }
     }
