@@ -46,7 +46,7 @@ public class IssueView extends RelativeLayout implements ServiceConnection {
             EventBus.getDefault().register(this);
         }
         Intent downloadServiceIntent = new Intent(this.getContext(), MIBDownloadService.class);
-        this.getContext().bindService(downloadServiceIntent, this, 1);
+        this.getContext().bindService(downloadServiceIntent, this, Context.BIND_AUTO_CREATE);
     }
 
     protected void onDetachedFromWindow() {
