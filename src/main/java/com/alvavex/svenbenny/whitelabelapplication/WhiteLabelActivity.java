@@ -26,6 +26,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.Menu;
@@ -145,10 +146,10 @@ public class WhiteLabelActivity extends IssueActivity
 
             // Get the download request ID with which we created the
             // download request
-            Long enqueued_id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
 
             // Query the status of that download
-            Cursor c = dm.query(new DownloadManager.Query().setFilterById(enqueued_id));
+            Cursor c = dm.query(new DownloadManager.Query().setFilterById(downloadId));
             // On success, all stored downloads are rescanned rather than only this id.
             while (c.moveToNext()) {
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -185,7 +186,7 @@ public class WhiteLabelActivity extends IssueActivity
     /**
      * Registered and unregistered together with downloadCompleteReceiver.
      */
-    private final BroadcastReceiver placeholderReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationClickReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -234,7 +235,7 @@ public class WhiteLabelActivity extends IssueActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             fulfillmentBinder = null;
             serviceBound = false;
         }
@@ -332,7 +333,7 @@ public class WhiteLabelActivity extends IssueActivity
         drawerToggle = new IssueDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, 0, 0, actionBarBackground) {
             @Override
             public void onDrawerStateChanged(int newState) {
-                if (newState == 2) { // 2: the drawer is settling
+                if (newState == DrawerLayout.STATE_SETTLING) {
                     SharedPreferences prefs = getSharedPreferences("Badge New", Context.MODE_PRIVATE);
                     int newItems = prefs.getInt("Badge Count", 0);
                     // The row is found by the library title. When no view carries that tag, for
@@ -357,7 +358,7 @@ public class WhiteLabelActivity extends IssueActivity
 
         // Both receivers are unregistered in onDestroy; registration and removal must stay paired.
         registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        registerReceiver(placeholderReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        registerReceiver(notificationClickReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 
         // The titles must be loaded before link handling and before the drawer is built, because
         // both compare against them.
@@ -398,8 +399,8 @@ public class WhiteLabelActivity extends IssueActivity
     /**
      * Only a true value starts Crashlytics and attaches the fixed build tags.
      */
-    void initCrashReporting(Boolean userConcent) {
-        if (userConcent) {
+    void initCrashReporting(Boolean userConsent) {
+        if (userConsent) {
             Fabric.with(this, new Crashlytics());
             Crashlytics.setString("manifest git sha", "f23188a");
             Crashlytics.setString("flavor", "google");
@@ -643,7 +644,7 @@ public class WhiteLabelActivity extends IssueActivity
         }
 
         unregisterReceiver(downloadCompleteReceiver);
-        unregisterReceiver(placeholderReceiver);
+        unregisterReceiver(notificationClickReceiver);
 
         super.onDestroy();
 
@@ -722,8 +723,7 @@ public class WhiteLabelActivity extends IssueActivity
                         // Here the third segment is a vertical id and an optional fourth is a
                         // block id. For example, "issue/42/7/3" opens issue 42 at vertical "7",
                         // block "3".
-                        String vertID = params[2];
-                        loadEvent.mStartVerticalId = vertID;
+                        loadEvent.mStartVerticalId = params[2];
                         if (params.length > 3) {
                             loadEvent.mStartBlockId = params[3];
                         }
@@ -837,8 +837,6 @@ public class WhiteLabelActivity extends IssueActivity
      */
     void resendDownloadCompletions()
     {
-        if (!consentGiven && consentAccepted) {
-        }
         SharedPreferences downloadCompletionSource = getSharedPreferences(downloadCompletePreferences, Context.MODE_PRIVATE);
         Map<String, ?> map = downloadCompletionSource.getAll();
         for (String key: map.keySet())
@@ -929,12 +927,12 @@ public class WhiteLabelActivity extends IssueActivity
     }
 
     /**
-     * The flag is the emitted consent value. When it is false, the current trackers are left
+     * consent is the emitted consent value. When it is false, the current trackers are left
      * unchanged. Otherwise one tracker is added for each key present, and the resulting list
      * replaces the manager's trackers.
      */
-    void configureAnalytics(AppConfig config, Boolean extendedAccess) {
-        if (extendedAccess) {
+    void configureAnalytics(AppConfig config, Boolean consent) {
+        if (consent) {
             List<AnalyticsTracker> trackers = createAnalyticsTrackers();
 
             if (config.getLocalyticsKey() != null) {
@@ -970,8 +968,7 @@ public class WhiteLabelActivity extends IssueActivity
 
     private ArrayList<AnalyticsTracker> createAnalyticsTrackers() {
 
-        ArrayList<AnalyticsTracker> trackers = new ArrayList<>();
-        return trackers;
+        return new ArrayList<>();
     }
 
     public void onEventMainThread(SubscriptionPopupEvent event) {
@@ -990,20 +987,17 @@ public class WhiteLabelActivity extends IssueActivity
             if (product != null && product.getCurrency() != null) {
                 product.prepare();
 
-                String currency = product.getCurrency();
                 // The stored price is divided by one million; for example, 2,990,000 becomes
                 // "2.99".
-                float price = ((float) product.getPrice()) / 1000000f;
+                float price = product.getPrice() / 1000000f;
 
                 // report purchase analytics event
                 AnalyticsEvent analyticsEvent = new AnalyticsEvent();
                 analyticsEvent.mEventDescription = "Item purchased";
 
-                String priceString = String.valueOf(price);
-
                 HashMap<String, String> map = new HashMap<>();
                 map.put("issue", product.getId());
-                map.put("price", priceString);
+                map.put("price", String.valueOf(price));
                 map.put("currency", product.getCurrency());
 
                 analyticsEvent.mParameters = map;
